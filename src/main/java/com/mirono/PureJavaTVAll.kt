@@ -197,8 +197,8 @@ class PureJavaTVAll : Activity() {
             name
         }
 
-        // 获取本地IP地址：第一个在线、非回环网卡上的第一个IPv4地址
-        localIp = run {
+        // 获取本地IP地址：设置 local_ip 优先，否则第一个在线、非回环网卡上的第一个IPv4地址
+        localIp = prefs.getString("local_ip", null) ?: run {
             try {
                 for (networkInterface in java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
                     if (networkInterface.isUp && !networkInterface.isLoopback) {
@@ -1047,6 +1047,8 @@ class PureJavaTVAll : Activity() {
                 val input = socket.getInputStream()
                 if (readHandshakeResponse(input)) {
                     sendCodecRequest(output)
+                    directSession = DirectSession(socket)
+                    directActive = true
                     clientConnected.set(true)
                     resetStatistics()
                     readWebSocketFrames(input)
@@ -1054,6 +1056,9 @@ class PureJavaTVAll : Activity() {
             } catch (e: Exception) {
                 Log.e("PureJavaTVAll", "直连失败", e)
             } finally {
+                // 直连结束即回到服务器模式
+                clientMasked = false
+                stopDirectSession()
                 handleClientDisconnect()
             }
         }
@@ -1264,7 +1269,7 @@ class PureJavaTVAll : Activity() {
             // 周期性广播本机信息
             discoveryExecutor?.execute {
                 while (discoveryRunning.get()) {
-                    sendDiscoveryResponse(InetAddress.getByName("255.255.255.255"), 9958)
+                    sendDiscoveryResponse(InetAddress.getByName(getSharedPreferences("tv_cast_settings", 0).getString("broadcast_address", "255.255.255.255")), 9958)
                     try {
                         Thread.sleep(3000L)
                     } catch (e: InterruptedException) {
