@@ -42,7 +42,7 @@ class H264SurfaceDecoder(val surface: Surface, val onVideoSizeChanged: (Int, Int
         /**
          * Annex-B 数据中各 NAL 单元头的位置（3 或 4 字节起始码之后）
          */
-        fun nalStarts(data: kotlin.ByteArray): List<Int> {
+        private fun nalStarts(data: kotlin.ByteArray): List<Int> {
             val starts = ArrayList<Int>()
             var i = 0
             while (i + 3 < data.size) {

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class DirectSession(val socket: Socket) {
 
-    val stopped = AtomicBoolean(false)
+    private val stopped = AtomicBoolean(false)
 
     /**
      * 结束会话：send 为 true 时先发送带掩码的关闭帧（状态码 1000），再关闭连接

@@ -318,7 +318,8 @@ class PureJavaTVAllTest {
             button("二 直连超清").performClick()
             waitFor { activity.directActive }
             sender.end()
-            waitFor { !activity.directActive && !activity.clientMasked }
+            waitFor { !activity.directActive && !activity.clientMasked && ShadowLog.getLogsForTag("PureJavaTVAll").any { it.msg == "客户端断开连接处理完成" } }
+            idleFor(0)   // 断开处理（清空队列、退出全屏）完成之后
             activity.handleBinaryMessage(castMessage(0, 0, png))   // 服务器模式下的图片帧照常显示
             waitFor { activity.mFullscreenVideoView.visibility == View.VISIBLE }
         }
