@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import cast.H264SurfaceDecoder
 import org.junit.After
@@ -80,7 +79,7 @@ class PureJavaTVAllTest {
 
     fun texts() = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-    fun button(text: String) = views(activity.window.decorView).filterIsInstance<Button>().single { it.text == text }
+    fun button(text: String) = button(activity, text)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

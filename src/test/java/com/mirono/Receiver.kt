@@ -5,6 +5,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
@@ -33,3 +34,7 @@ fun createSurface(activity: PureJavaTVAll) {
 /** 视图树中的全部视图 */
 fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** 主页上写着 text 的按钮 */
+fun button(activity: PureJavaTVAll, text: String) =
+    views(activity.window.decorView).filterIsInstance<Button>().single { it.text == text }

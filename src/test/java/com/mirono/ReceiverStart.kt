@@ -1,7 +1,6 @@
 package com.mirono
 
 import android.os.Looper
-import android.widget.Button
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +26,7 @@ class ReceiverStart {
         val end = System.currentTimeMillis() + Integer.getInteger("start.seconds", 300) * 1000L
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         System.getProperty("start.click")?.let { text ->
-            views(activity.window.decorView).filterIsInstance<Button>().first { it.text == text }.performClick()
+            button(activity, text).performClick()
         }
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
