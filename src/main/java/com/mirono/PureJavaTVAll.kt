@@ -143,6 +143,10 @@ class PureJavaTVAll : Activity() {
     val pendingCount = java.util.concurrent.atomic.AtomicLong(0)
     val receivedBytes = java.util.concurrent.atomic.AtomicLong(0L)
 
+    // 图片帧按取出顺序编号：多线程解码完成顺序不定，只显示比已显示帧更新的帧
+    val imageFrameOrder = java.util.concurrent.atomic.AtomicLong(0L)
+    var shownImageFrameOrder = 0L
+
     // 心跳监控 - 15秒间隔
     val lastPongTime = java.util.concurrent.atomic.AtomicLong(0L)
     val retryCount = java.util.concurrent.atomic.AtomicInteger(0)
@@ -1069,6 +1073,8 @@ class PureJavaTVAll : Activity() {
      */
     fun createSurfaceOverlay() {
         if (overlayLayout != null) {
+            // 已有覆盖层（上次投屏结束时隐藏）：重新显示，让窗口系统再创建 Surface
+            overlayLayout?.visibility = View.VISIBLE
             return
         }
         val layout = FrameLayout(this)
@@ -1337,10 +1343,13 @@ class PureJavaTVAll : Activity() {
                     } catch (e: InterruptedException) {
                         break
                     } ?: continue
+                    val order = imageFrameOrder.incrementAndGet()
                     val data = frame.data ?: continue
                     frame.data = null
                     val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: continue
                     runOnUiThread {
+                        if (order < shownImageFrameOrder) return@runOnUiThread
+                        shownImageFrameOrder = order
                         fullscreenActive = true
                         mFullscreenVideoView.visibility = View.VISIBLE
                         showFrameBitmap(bitmap)

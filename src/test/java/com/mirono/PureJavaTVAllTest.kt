@@ -275,6 +275,13 @@ class PureJavaTVAllTest {
         sender.ping()
         assertTrue(decoder.codec !== codec && decoder.configured && decoder.waitingForKeyFrame)
         sender.close()
+        // 覆盖层隐藏时窗口系统销毁 Surface：第二次投屏须重新显示覆盖层
+        waitFor { activity.overlayLayout!!.visibility == View.GONE }
+        shadowOf(activity.surfaceView).fakeSurfaceHolder.let { holder -> holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) } }
+        val second = CastSender("127.0.0.1", "测试手机").handshake()
+        second.send(3, units[0])
+        waitFor { activity.overlayLayout!!.visibility == View.VISIBLE }
+        second.close()
     }
 
     @Test
