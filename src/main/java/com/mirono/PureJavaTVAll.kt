@@ -191,8 +191,6 @@ class PureJavaTVAll : Activity() {
 
         Log.d("PureJavaTVAll", "🚀 超级整合纯Kotlin电视投屏接收器启动")
 
-        Handler(Looper.getMainLooper())
-
         // 初始化状态变量
         val prefs = getSharedPreferences("tv_cast_settings", 0)
         deviceName = prefs.getString("device_name", null) ?: (Build.MODEL ?: "Unknown Device").let {
@@ -673,14 +671,12 @@ class PureJavaTVAll : Activity() {
     }
 
     fun readWebSocketFrames(inputStream: InputStream) {
-        val connected = clientConnected
-        val running = wsServerRunning
         var frameCount = 0  // 帧计数器，用于调试
 
         Log.i("PureJavaTVAll", "开始接收WebSocket数据流")
 
         try {
-            while (running.get() && connected.get() && !Thread.currentThread().isInterrupted) {
+            while (wsServerRunning.get() && clientConnected.get() && !Thread.currentThread().isInterrupted) {
                 // 读取第一个字节 (FIN + opcode)
                 val byte1 = inputStream.read()
                 if (byte1 == -1) {
@@ -724,11 +720,10 @@ class PureJavaTVAll : Activity() {
                     }
 
                     // 取低32位（Java byte有符号，必须做掩码）
-                    var p = (len[4].toInt() and 0xFF shl 24) or
+                    payloadLength = (len[4].toInt() and 0xFF shl 24) or
                             (len[5].toInt() and 0xFF shl 16) or
                             (len[6].toInt() and 0xFF shl 8) or
                             (len[7].toInt() and 0xFF)
-                    payloadLength = p
                     // 高32位必须全为0，否则直接拒绝
                     val highZero = (0..3).all { len[it].toInt() == 0 }
                     if (!highZero) {
@@ -823,7 +818,7 @@ class PureJavaTVAll : Activity() {
                 }
             }
         } catch (e: IOException) {
-            if (running.get() && connected.get()) {
+            if (wsServerRunning.get() && clientConnected.get()) {
                 Log.e("PureJavaTVAll", "接收WebSocket数据异常", e)
             }
         } catch (e: Exception) {
@@ -940,10 +935,10 @@ class PureJavaTVAll : Activity() {
             }
         }
         if (!dec.configured) { droppedFrames.incrementAndGet(); return }
-        var isKeyFrame = H264SurfaceDecoder.containsNalType(frameData, 5)
+        val isKeyFrame = H264SurfaceDecoder.containsNalType(frameData, 5)
         if (dec.waitingForKeyFrame) {
             if (!isKeyFrame) { droppedFrames.incrementAndGet(); return }
-            isKeyFrame = true; dec.waitingForKeyFrame = false
+            dec.waitingForKeyFrame = false
         }
 
         val codec = dec.codec ?: run { droppedFrames.incrementAndGet(); return }
@@ -1154,7 +1149,7 @@ class PureJavaTVAll : Activity() {
         audioQueue?.clear()
         val track = audioTrack
         if (track != null && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
-            audioTrack!!.stop()
+            track.stop()
         }
         runOnUiThread {
             mConnectionText.text = "未连接"
@@ -1200,7 +1195,6 @@ class PureJavaTVAll : Activity() {
         audioFrameCount.set(0L)
         pendingCount.set(0L)
         receivedBytes.set(0L)
-        System.currentTimeMillis()
         lastActivityTime = System.currentTimeMillis()
         lastVideoTime.set(System.currentTimeMillis())
         videoQueue?.clear()
@@ -1244,8 +1238,7 @@ class PureJavaTVAll : Activity() {
      * 启动UDP设备发现服务（端口9958）
      */
     fun startDiscoveryService() {
-        val running = discoveryRunning
-        if (running.get()) {
+        if (discoveryRunning.get()) {
             Log.w("PureJavaTVAll", "发现服务已在运行中")
             return
         }
@@ -1254,7 +1247,7 @@ class PureJavaTVAll : Activity() {
             socket.broadcast = true
             socket.reuseAddress = true
             discoverySocket = socket
-            running.set(true)
+            discoveryRunning.set(true)
             // 监听发现请求并回复
             discoveryExecutor?.execute {
                 val buffer = ByteArray(1024)
@@ -1299,14 +1292,12 @@ class PureJavaTVAll : Activity() {
      * 启动WebSocket服务器（端口9959）及解码、音频、心跳任务
      */
     fun startWebSocketServer() {
-        val running = wsServerRunning
-        if (running.get()) {
+        if (wsServerRunning.get()) {
             Log.w("PureJavaTVAll", "WebSocket服务器已在运行中")
             return
         }
         Log.i("PureJavaTVAll", "=== 启动WebSocket服务器 ===")
-        running.set(true)
-        System.currentTimeMillis()
+        wsServerRunning.set(true)
         // 接受连接并处理数据流
         networkExecutor?.execute {
             try {
@@ -1449,20 +1440,18 @@ class PureJavaTVAll : Activity() {
 
     override fun onDestroy() {
         Log.d("PureJavaTVAll", "🔌 超级整合纯Kotlin电视投屏接收器销毁")
-        val running = serviceRunning
-        if (running.get()) {
+        if (serviceRunning.get()) {
             Log.d("PureJavaTVAll", "停止投屏接收服务...")
             try {
                 stopWebSocketServer()
-                val discovery = discoveryRunning
-                if (discovery.get()) {
+                if (discoveryRunning.get()) {
                     Log.d("PureJavaTVAll", "停止发现服务...")
-                    discovery.set(false)
+                    discoveryRunning.set(false)
                     discoverySocket?.takeIf { !it.isClosed }?.close()
                     releaseDiscovery()
                     Log.d("PureJavaTVAll", "✅ 纯Kotlin发现服务已停止")
                 }
-                running.set(false)
+                serviceRunning.set(false)
                 runOnUiThread {
                     mDeviceNameText.text = "设备: $deviceName"
                     mDeviceIPText.text = "IP $localIp"
