@@ -254,7 +254,7 @@ class PureJavaTVAll : Activity() {
             setTextColor(Color.parseColor("#81C784"))  // 绿色
             textSize = 12f
             setPadding(0, 5, 0, 0)
-            setVisibility(android.view.View.GONE)
+            visibility = android.view.View.GONE
         }
         deviceInfoLayout.addView(mDeviceNameText)
         deviceInfoLayout.addView(mDeviceIPText)
@@ -321,7 +321,7 @@ class PureJavaTVAll : Activity() {
         castSettingsRow.addView(btnRes); castSettingsRow.addView(btnFps); castSettingsRow.addView(btnEye)
 
         // 投屏按钮行
-        val wifiRow = android.widget.LinearLayout(this).apply {
+        val castButtonRow = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER
             setPadding(0, 36, 0, 0)
@@ -357,22 +357,22 @@ class PureJavaTVAll : Activity() {
                 }
             }
         }
-        wifiRow.addView(castButton)
+        castButtonRow.addView(castButton)
 
         // 设备直连：扫描局域网内的发送端并连接
-        val directBtn1 = android.widget.Button(this).apply {
+        val directButton = android.widget.Button(this).apply {
             text = "二 直连超清"
             textSize = 18f
             setPadding(72, 24, 72, 24)
             setTextColor(Color.WHITE)
             isFocusable = true
             isFocusableInTouchMode = true
-            val dsel = android.graphics.drawable.StateListDrawable()
+            val directSelector = android.graphics.drawable.StateListDrawable()
             val focusedDrawable = ColorDrawable(Color.parseColor("#1565C0"))
-            dsel.addState(intArrayOf(android.R.attr.state_focused), focusedDrawable)
-            dsel.addState(intArrayOf(android.R.attr.state_pressed), focusedDrawable)
-            dsel.addState(intArrayOf(), ColorDrawable(Color.parseColor("#0D47A1")))
-            background = dsel
+            directSelector.addState(intArrayOf(android.R.attr.state_focused), focusedDrawable)
+            directSelector.addState(intArrayOf(android.R.attr.state_pressed), focusedDrawable)
+            directSelector.addState(intArrayOf(), ColorDrawable(Color.parseColor("#0D47A1")))
+            background = directSelector
             layoutParams = android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
@@ -385,7 +385,7 @@ class PureJavaTVAll : Activity() {
                 }
             }
         }
-        wifiRow.addView(directBtn1)
+        castButtonRow.addView(directButton)
 
         // 品牌一行小字
         val brandText = android.widget.TextView(this).apply {
@@ -399,7 +399,7 @@ class PureJavaTVAll : Activity() {
 
         centerLayout.addView(mStatusText)
         centerLayout.addView(castSettingsRow)
-        centerLayout.addView(wifiRow)
+        centerLayout.addView(castButtonRow)
         centerLayout.addView(brandText)
 
         root.addView(topBar)
@@ -419,7 +419,7 @@ class PureJavaTVAll : Activity() {
         }
 
         // 将视频视图添加到 DecorView（覆盖在所有内容上）
-        (getWindow().decorView as android.view.ViewGroup).addView(mFullscreenVideoView)
+        (window.decorView as android.view.ViewGroup).addView(mFullscreenVideoView)
         Log.d("PureJavaTVAll", "✅ 全屏投屏界面创建完成")
 
         // 设置企业级全屏显示 - 隐藏状态栏和导航栏
@@ -956,9 +956,9 @@ class PureJavaTVAll : Activity() {
                 if (outIdx >= 0) {
                     codec.releaseOutputBuffer(outIdx, true)   // Surface 直渲
                 } else if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    val of = codec.getOutputFormat()
-                    val w = try { of.getInteger("width") } catch (e: Throwable) { dec.width }
-                    val hgt = try { of.getInteger("height") } catch (e: Throwable) { dec.height }
+                    val outputFormat = codec.outputFormat
+                    val w = try { outputFormat.getInteger("width") } catch (e: Throwable) { dec.width }
+                    val hgt = try { outputFormat.getInteger("height") } catch (e: Throwable) { dec.height }
                     if (w > 0 && hgt > 0) { dec.width = w; dec.height = hgt; dec.onVideoSizeChanged(w, hgt) }
                 }
                 outIdx = codec.dequeueOutputBuffer(dec.bufferInfo, 0)
