@@ -192,7 +192,7 @@ class PureJavaTVAll : Activity() {
         Log.d("PureJavaTVAll", "🚀 超级整合纯Kotlin电视投屏接收器启动")
 
         // 初始化状态变量
-        val prefs = getSharedPreferences("tv_cast_settings", 0)
+        val prefs = getSharedPreferences("tv_cast_settings", MODE_PRIVATE)
         deviceName = prefs.getString("device_name", null) ?: (Build.MODEL ?: "Unknown Device").let {
             val name = "$it TV"
             prefs.edit().putString("device_name", name).apply()
@@ -296,7 +296,7 @@ class PureJavaTVAll : Activity() {
         }
 
         // 投屏设置（分辨率×帧率×眼，持久化）
-        val settingsPrefs = getSharedPreferences("tv_cast_settings", 0)
+        val settingsPrefs = getSharedPreferences("tv_cast_settings", MODE_PRIVATE)
         resIndex = settingsPrefs.getInt("hd_res_index", 1).coerceIn(0, resolutions.lastIndex)
         fpsIndex = settingsPrefs.getInt("hd_fps_index", 1).coerceIn(0, frameRates.lastIndex)
         eyeIndex = settingsPrefs.getInt("hd_eye_index", 1).coerceIn(0, eyeModes.lastIndex)
@@ -1268,7 +1268,7 @@ class PureJavaTVAll : Activity() {
             // 周期性广播本机信息
             discoveryExecutor?.execute {
                 while (discoveryRunning.get()) {
-                    sendDiscoveryResponse(InetAddress.getByName(getSharedPreferences("tv_cast_settings", 0).getString("broadcast_address", "255.255.255.255")), 9958)
+                    sendDiscoveryResponse(InetAddress.getByName(getSharedPreferences("tv_cast_settings", MODE_PRIVATE).getString("broadcast_address", "255.255.255.255")), 9958)
                     try {
                         Thread.sleep(3000L)
                     } catch (e: InterruptedException) {

@@ -1,5 +1,6 @@
 package com.mirono
 
+import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.os.Looper
@@ -45,7 +46,7 @@ class PureJavaTVAllTest {
 
     lateinit var controller: ActivityController<PureJavaTVAll>
     val activity: PureJavaTVAll get() = controller.get()
-    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("tv_cast_settings", 0)
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("tv_cast_settings", Context.MODE_PRIVATE)
     val png = File("stubs/sample.png").readBytes()
 
     @Before

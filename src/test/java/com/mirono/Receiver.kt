@@ -1,5 +1,6 @@
 package com.mirono
 
+import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaCodec
  * Robolectric 的 MediaCodec 代替电视的解码器，其默认输入缓冲只有 512 字节，这里为 video/avc 给 1 MiB
  */
 fun prepareTv(broadcastAddress: String = "127.0.0.1") {
-    RuntimeEnvironment.getApplication().getSharedPreferences("tv_cast_settings", 0).edit()
+    RuntimeEnvironment.getApplication().getSharedPreferences("tv_cast_settings", Context.MODE_PRIVATE).edit()
         .putString("local_ip", "127.0.0.1").putString("broadcast_address", broadcastAddress).commit()
     ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1024) { input, _ -> input.position(input.limit()) })
 }
